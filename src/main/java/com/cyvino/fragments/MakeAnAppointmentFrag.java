@@ -271,19 +271,19 @@ public class MakeAnAppointmentFrag extends Fragment {
             edt_App_Name.requestFocus();
             errorMessage = getString(R.string.str_name_required);
         } else if (edt_App_Email.getText().toString().trim().equals("")) {
-            edt_App_Name.requestFocus();
+            edt_App_Email.requestFocus();
             errorMessage = getString(R.string.str_email_required);
         } else if (edt_App_PhoneNumber.getText().toString().trim().equals("")) {
-            edt_App_Name.requestFocus();
+            edt_App_PhoneNumber.requestFocus();
             errorMessage = getString(R.string.str_phoneno_required);
         } else if (edt_App_Date.getText().toString().trim().equals("")) {
-            edt_App_Name.requestFocus();
+            edt_App_Date.requestFocus();
             errorMessage = getString(R.string.str_date_required);
         } else if (edt_App_Time.getText().toString().trim().equals("")) {
-            edt_App_Name.requestFocus();
+            edt_App_Time.requestFocus();
             errorMessage = getString(R.string.str_time_required);
         } else if (edt_App_message.getText().toString().trim().equals("")) {
-            edt_App_Name.requestFocus();
+            edt_App_message.requestFocus();
             errorMessage = getString(R.string.str_msg_required);
         } else {
             isValid = true;
