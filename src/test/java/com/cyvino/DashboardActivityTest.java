@@ -167,16 +167,18 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void errorAnswersShowOnlyWhatTheFormReports() throws Exception {
+    public void failedBookingsAreReported() throws Exception {
         server.enqueue(new MockResponse().setBody("Internal error"));
         submitForm(activity, FORM);
         assertEquals("Value Internal of type java.lang.String cannot be converted to JSONObject", ShadowToast.getTextOfLatestToast());
 
         server.enqueue(new MockResponse().setBody("{\"success\":\"1\"}"));
         submitForm(activity, FORM);
+        assertEquals("Appointment Failed", ShadowToast.getTextOfLatestToast());
         server.shutdown();
         assertFalse(submitForm(activity, FORM).isShowing());
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals("Appointment Failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -155,9 +155,9 @@ public class MakeAnAppointmentFrag extends Fragment {
                                 try {
                                     JSONObject jObj = new JSONObject(response.body().string());
                                     // get returns the parsed JSON value as an Object, so this
-                                    // matches only when the response holds the integer 1. A string
-                                    // "1" or a boolean true counts as not successful, and no
-                                    // message is shown in that case.
+                                    // matches only when the response holds the integer 1. Any
+                                    // other value, a string "1" or a boolean true included, counts
+                                    // as a refused booking and is reported.
                                     if (jObj.get("success").equals(1)) {
                                         ApiServiceFactory.showToast(mContext, "Appointment Sucess");
                                         // mContext is cast to DashboardActivity, so this fragment
@@ -169,6 +169,8 @@ public class MakeAnAppointmentFrag extends Fragment {
                                         } else {
                                             ((DashboardActivity) mContext).updateDisplay(0);
                                         }
+                                    } else {
+                                        ApiServiceFactory.showToast(mContext, "Appointment Failed");
                                     }
                                 } catch (Exception e) {
                                     // Any exception here, including a body that is not JSON,
@@ -179,9 +181,10 @@ public class MakeAnAppointmentFrag extends Fragment {
 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                                // A transport failure only closes the dialog. The user gets no
-                                // message.
+                                // A transport failure closes the dialog and tells the user that
+                                // the appointment was not sent.
                                 progressDialog.dismiss();
+                                ApiServiceFactory.showToast(mContext, "Appointment Failed");
                             }
                         });
                     } catch (Exception e) {
