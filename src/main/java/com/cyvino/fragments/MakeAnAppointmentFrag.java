@@ -226,9 +226,9 @@ public class MakeAnAppointmentFrag extends Fragment {
 
             // The last argument false opens the dialog in 12-hour mode. onTimeSet still receives
             // hourOfDay in the 0-23 range.
-            TimePickerDialog datePickerDialog = TimePickerDialog.newInstance(new TimeListner(), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false);
-            datePickerDialog.setAccentColor(Color.parseColor("#54D7D8"));
-            datePickerDialog.show(getActivity().getFragmentManager(), "Timepickerdialog");
+            TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(new TimeListner(), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false);
+            timePickerDialog.setAccentColor(Color.parseColor("#54D7D8"));
+            timePickerDialog.show(getActivity().getFragmentManager(), "Timepickerdialog");
         }
     };
 
