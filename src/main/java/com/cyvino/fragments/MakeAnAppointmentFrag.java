@@ -239,9 +239,7 @@ public class MakeAnAppointmentFrag extends Fragment {
 
             String timeSet = (hourOfDay < 10 ? "0" + hourOfDay : hourOfDay) + "";
             timeSet += ":" + (minute < 10 ? "0" + minute : minute);
-            String AM_PM = (second < 10 ? "0" + second : second) + "";
-
-            timeSet += ":" + AM_PM;
+            timeSet += ":" + (second < 10 ? "0" + second : second);
 
             // The text put in the field is hours and minutes in 24-hour form, each padded to two
             // digits. For example, hourOfDay 9 and minute 5 give "09:05".
