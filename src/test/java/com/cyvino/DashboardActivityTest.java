@@ -59,7 +59,7 @@ public class DashboardActivityTest {
     }
 
     private EditText field(int id) {
-        return (EditText) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     /** Submits the form and waits until the answer has closed the progress dialog, if one opened. */

@@ -112,13 +112,13 @@ public class MakeAnAppointmentFrag extends Fragment {
         now = Calendar.getInstance();
 
         mContext = getActivity();
-        edt_App_Name = (EditText) mView.findViewById(R.id.edt_App_Name);
-        edt_App_Email = (EditText) mView.findViewById(R.id.edt_App_Email);
-        edt_App_PhoneNumber = (EditText) mView.findViewById(R.id.edt_App_PhoneNumber);
-        edt_App_Date = (EditText) mView.findViewById(R.id.edt_App_Date);
-        edt_App_Time = (EditText) mView.findViewById(R.id.edt_App_Time);
-        edt_App_message = (EditText) mView.findViewById(R.id.edt_App_message);
-        btn_AppointmentSubmit = (Button) mView.findViewById(R.id.btn_AppointmentSubmit);
+        edt_App_Name = mView.findViewById(R.id.edt_App_Name);
+        edt_App_Email = mView.findViewById(R.id.edt_App_Email);
+        edt_App_PhoneNumber = mView.findViewById(R.id.edt_App_PhoneNumber);
+        edt_App_Date = mView.findViewById(R.id.edt_App_Date);
+        edt_App_Time = mView.findViewById(R.id.edt_App_Time);
+        edt_App_message = mView.findViewById(R.id.edt_App_message);
+        btn_AppointmentSubmit = mView.findViewById(R.id.btn_AppointmentSubmit);
         btn_AppointmentSubmit.setOnClickListener(appointmentListner);
         edt_App_Date.setOnClickListener(dateListner);
         edt_App_Time.setOnClickListener(timeListner);
