@@ -123,7 +123,7 @@ public class DashboardActivityTest {
         field(R.id.edt_App_Time).performClick();
         shadowOf(getMainLooper()).idle();
         TimePickerDialog picker = (TimePickerDialog) activity.getFragmentManager().findFragmentByTag("Timepickerdialog");
-        RadialPickerLayout clock = (RadialPickerLayout) picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.time_picker);
+        RadialPickerLayout clock = picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.time_picker);
         clock.setTime(new Timepoint(9, 5));
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
         assertEquals("09:05", field(R.id.edt_App_Time).getText().toString());
